@@ -60,7 +60,7 @@ public class Main {
         }
         else{
             pw = new PrintWriter(new FileWriter(runs + "x" + solver + "_" + version
-                        + "_" + filter, true));
+                        + (filter == null ? "" : "_" + filter), true));
         }
         
         System.out.println(runs);
@@ -149,28 +149,33 @@ public class Main {
     }
     
     private static void runJacop() throws InterruptedException, IOException{
-        Process p = Runtime.getRuntime().exec("mzn2fzn -G jacop model.mzn XML/xml_in_minizinc.dzn");
+        Process p = new ProcessBuilder("mzn2fzn -G jacop model.mzn XML/xml_in_minizinc.dzn".split(" "))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         // waitFor blocks until the child exits, so the measured time covers the whole external
         // run.
         p.waitFor();
         // This reads the model.fzn written by the previous command, so the two calls must stay in
         // this order, each waited for.
-        p = Runtime.getRuntime().exec("java -Xprof -cp .:/home/jdoe/Desktop/Master_Thesis/Workspace/Solvers/jacop-4.2.0.jar org.jacop.fz.Fz2jacop -a -s model.fzn");
+        p = new ProcessBuilder("java -Xprof -cp .:/home/jdoe/Desktop/Master_Thesis/Workspace/Solvers/jacop-4.2.0.jar org.jacop.fz.Fz2jacop -a -s model.fzn".split(" "))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.waitFor();
     }
     
     private static void runOR() throws InterruptedException, IOException{
-        Process p = Runtime.getRuntime().exec("mzn-or -k -a -p 4 model.mzn XML/xml_in_minizinc.dzn");
+        Process p = new ProcessBuilder("mzn-or -k -a -p 4 model.mzn XML/xml_in_minizinc.dzn".split(" "))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.waitFor();
     }
     
     private static void runGecode() throws InterruptedException, IOException{
-        Process p = Runtime.getRuntime().exec("mzn-gecode -a -s -k -p 4 model.mzn XML/xml_in_minizinc.dzn");
+        Process p = new ProcessBuilder("mzn-gecode -a -s -k -p 4 model.mzn XML/xml_in_minizinc.dzn".split(" "))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.waitFor();
     }
     
     private static void runOpturion() throws InterruptedException, IOException{
-        Process p = Runtime.getRuntime().exec("mzn-cpx -k model.mzn XML/xml_in_minizinc.dzn");
+        Process p = new ProcessBuilder("mzn-cpx -k model.mzn XML/xml_in_minizinc.dzn".split(" "))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         p.waitFor();
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class MainTest {
 
     private Path dir;
     private int status;
+    private Process process;
 
     @Before
     public void copyExample() throws IOException {
@@ -43,10 +45,18 @@ public class MainTest {
         ProcessBuilder pb = new ProcessBuilder(command).directory(dir.toFile());
         pb.environment().put("PATH", ROOT.resolve("stubs") + File.pathSeparator + System.getenv("PATH"));
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        status = p.waitFor();
+        process = pb.start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        status = process.waitFor();
         return Arrays.asList(out.split("\n"));
+    }
+
+    // A run that timed out is stopped, so that it does not hold the build.
+    @After
+    public void stopRun() {
+        if(process != null){
+            process.destroyForcibly();
+        }
     }
 
     private List<String> results(String name) throws IOException {
@@ -66,8 +76,10 @@ public class MainTest {
         assertEquals(Arrays.asList("Average: " + (first + second) / 2), file.subList(2, file.size()));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void everySolverRuns() throws Exception {
+        // All solutions of 11 queens print more than a pipe holds, so an unread child would block.
+        Files.writeString(dir.resolve("XML/xml_in_minizinc.dzn"), "n = 11;\n");
         for(String solver : new String[] {"jacop", "gecode", "or", "cpx"}){
             run("1", solver, "2.0.1", "p");
             assertEquals(solver, 0, status);
