@@ -148,34 +148,35 @@ public class Main {
          return t / times.length;
     }
     
+    // The solver's output is discarded, so that a child printing much never blocks on a full pipe.
+    private static Process startSolver(String command) throws IOException{
+        return new ProcessBuilder(command.split(" ")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+    
     private static void runJacop() throws InterruptedException, IOException{
-        Process p = new ProcessBuilder("mzn2fzn -G jacop model.mzn XML/xml_in_minizinc.dzn".split(" "))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = startSolver("mzn2fzn -G jacop model.mzn XML/xml_in_minizinc.dzn");
         // waitFor blocks until the child exits, so the measured time covers the whole external
         // run.
         p.waitFor();
         // This reads the model.fzn written by the previous command, so the two calls must stay in
         // this order, each waited for.
-        p = new ProcessBuilder("java -Xprof -cp .:/home/jdoe/Desktop/Master_Thesis/Workspace/Solvers/jacop-4.2.0.jar org.jacop.fz.Fz2jacop -a -s model.fzn".split(" "))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        p = startSolver("java -Xprof -cp .:/home/jdoe/Desktop/Master_Thesis/Workspace/Solvers/jacop-4.2.0.jar org.jacop.fz.Fz2jacop -a -s model.fzn");
         p.waitFor();
     }
     
     private static void runOR() throws InterruptedException, IOException{
-        Process p = new ProcessBuilder("mzn-or -k -a -p 4 model.mzn XML/xml_in_minizinc.dzn".split(" "))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = startSolver("mzn-or -k -a -p 4 model.mzn XML/xml_in_minizinc.dzn");
         p.waitFor();
     }
     
     private static void runGecode() throws InterruptedException, IOException{
-        Process p = new ProcessBuilder("mzn-gecode -a -s -k -p 4 model.mzn XML/xml_in_minizinc.dzn".split(" "))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = startSolver("mzn-gecode -a -s -k -p 4 model.mzn XML/xml_in_minizinc.dzn");
         p.waitFor();
     }
     
     private static void runOpturion() throws InterruptedException, IOException{
-        Process p = new ProcessBuilder("mzn-cpx -k model.mzn XML/xml_in_minizinc.dzn".split(" "))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = startSolver("mzn-cpx -k model.mzn XML/xml_in_minizinc.dzn");
         p.waitFor();
     }
 }
